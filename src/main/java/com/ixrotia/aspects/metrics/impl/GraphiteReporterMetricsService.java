@@ -33,7 +33,7 @@ public class GraphiteReporterMetricsService extends AMetricsService {
     /**
      * The value "__USE_HOSTNAME" is replaced in init by the local host name.
      */
-    @Value("${metrics.graphitePrefix?:__USE_HOSTNAME}")
+    @Value("${metrics.graphitePrefix:__USE_HOSTNAME}")
     private String prefix;
 
     public GraphiteReporterMetricsService() {
