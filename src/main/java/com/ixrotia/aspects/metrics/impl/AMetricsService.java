@@ -9,9 +9,9 @@ import com.ixrotia.aspects.metrics.MetricsService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -31,14 +31,14 @@ public class AMetricsService implements MetricsService {
     private boolean noop = false;
 
     private MetricRegistry mr = new MetricRegistry();
-    private Map<String, Counter> counters = new HashMap<String, Counter>();
-    private Map<String, Timer> timers = new HashMap<String, Timer>();
-    private Map<String, Meter> meters = new HashMap<String, Meter>();
+    private Map<String, Counter> counters = new ConcurrentHashMap<String, Counter>();
+    private Map<String, Timer> timers = new ConcurrentHashMap<String, Timer>();
+    private Map<String, Meter> meters = new ConcurrentHashMap<String, Meter>();
 
     /**
      * Cache of resolve() results keyed by the raw name. It is static, so every instance shares it.
      */
-    private static Map<String, List<String>> resolved = new HashMap<String, List<String>>();
+    private static Map<String, List<String>> resolved = new ConcurrentHashMap<String, List<String>>();
 
     @Autowired
     private ApplicationContext ctx;

@@ -106,7 +106,7 @@ public class GraphiteReporterMetricsService extends AMetricsService {
             } catch (Exception e) {
                 log.error(" ####################################################################################### ");
                 log.error(" ### ");
-                log.error(" ### GRAPHITE REPORTER FAILED TO REPORT, STOPPING AND CLOSING REPROTER");
+                log.error(" ### GRAPHITE REPORTER FAILED TO REPORT, STOPPING AND CLOSING REPROTER", e);
                 log.error(" ### ");
                 log.error(" ####################################################################################### ");
 
