@@ -62,8 +62,6 @@ public class MetricsAspect {
 			name = signature.getDeclaringTypeName() + "." + signature.getName();
 		}
 
-		Object value = null;
-
 		long time = System.currentTimeMillis();
 
 		try {
@@ -75,9 +73,7 @@ public class MetricsAspect {
 					log.debug("metrics aspect invoked: event " + name);
 			}
 
-			value = proceedingJoinPoint.proceed();
-
-			return value;
+			return proceedingJoinPoint.proceed();
 
 		} catch (Throwable e) {
 
